@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The flags are a bitmask. Bit 1 derives height from width, bit 2 derives width from
         // height, and 3 sets both, which fits the image inside the available box.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // index 0: aspect ratio flags, 1: height ratio, 2: max size parent id, 3: width ratio
         heightFromWidth = ((a.getInt(0, 0) & 1) == 1) ; 
         widthFromHeight = ((a.getInt(0, 0) & 2) == 2) ; 

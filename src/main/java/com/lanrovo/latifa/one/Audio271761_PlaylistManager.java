@@ -360,7 +360,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId) ;
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED) ;	
-						AudioService.playlistExpanded(playlist) ;
+						AudioService.playlistExpanded(expandedPlaylist) ;
 						if (expandedPlaylist != null) {
 							Intent intent = new Intent() ;           
 							intent.setAction(ACTION_PLAYLIST_EXPANDED) ;

@@ -278,7 +278,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	/**
 	 * Returns true when the uri is already pending, already on disk, or queued. Returns false for
 	 * a null or empty uri or when no network is available. The foreground notification is posted
-	 * before these checks.
+	 * before these checks; when nothing is queued (already on disk, or false) the download ends
+	 * at once, as a finished one does.
 	 */
 	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
 
@@ -311,6 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					intent.putExtra("com.lanrovo.latifa.one.extra.FROM_URI", uri);
 					intent.putExtra("com.lanrovo.latifa.one.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(intent);
+					finishActiveDownload();
 					return true;
 				}
 			}
@@ -356,6 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return true;
 			}
 		}
+		finishActiveDownload();
 		return false;
 	}
 
@@ -1000,11 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 					String broadcastErrorMessage = intent.getStringExtra("com.lanrovo.latifa.one.extra.ERROR_MESSAGE");
 					if (broadcastErrorMessage != null && broadcastErrorMessage.length() > 0) {
-						Intent serviceIntent = new Intent();
-						serviceIntent.setAction("com.lanrovo.latifa.one.AudioCache.broadcast.ERROR");
-						serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						serviceIntent.putExtra("com.lanrovo.latifa.one.extra.FILE", broadcastErrorMessage);
-						broadcastManager.sendBroadcast(serviceIntent);
+						broadcastErrorMessage(uri, broadcastErrorMessage);
 					}
 					else {
 						broadcastError();
