@@ -116,9 +116,10 @@ public class AudioCacheMap {
 		int dot = name.lastIndexOf('.') ;
 		String base = dot > 0 ? name.substring(0, dot) : name ;
 		String extension = dot > 0 ? name.substring(dot) : "" ;
-		File file = new File(getDirectory(), name) ;
+		String directory = getDirectory() ;
+		File file = new File(directory, name) ;
 		for (int n = 1 ; file.exists() ; n++) {
-			file = new File(getDirectory(), base + "-" + n + extension) ;
+			file = new File(directory, base + "-" + n + extension) ;
 		}
 		return file.getAbsolutePath() ;
 	}
