@@ -136,8 +136,11 @@ public class Audio271761_PlaylistManager extends IntentService {
 	    			throw(e) ;
 				} finally {
 					if (stream != null) {
-						stream.flush() ;
-						stream.close() ;
+						try {
+							stream.flush() ;
+						} finally {
+							stream.close() ;
+						}
 					}
 				}				
 				// Success returns early. A null playlist or an empty filename skips straight to

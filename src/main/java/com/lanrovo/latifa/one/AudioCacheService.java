@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 
 	/**
 	 * A null map removes the entry. A null or empty filename is ignored. The registry is created
@@ -152,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * Every status change stamps lastChangeTime. hasUnsavedChanges compares that with
-	 * lastSaveTime, which is set only when a save is confirmed.
+	 * lastSaveTime, which is set only when a save is confirmed, to the time that save started.
 	 */
 	private AudioCacheController.StatusListener statusCallback = new AudioCacheController.StatusListener() {
 		@Override
@@ -770,6 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		putCache(filename, map);
 		intent.putExtra("com.lanrovo.latifa.one.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -1032,9 +1034,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String filename = intent.getStringExtra("com.lanrovo.latifa.one.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFilename)) {
-					// Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
+					// Only a confirmed save advances lastSaveTime, to the time it started, so a change
+					// made while it ran stays unsaved. Cancelled or failed saves leave
 					// hasUnsavedChanges true.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.lanrovo.latifa.one.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1102,6 +1105,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

@@ -104,8 +104,10 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aCachedTrackIsNotDownloadedAgain() throws Exception {
+	public void aCachedTrackOrAnEmptyUriIsNotDownloaded() throws Exception {
 		AudioCacheService service = host.service(AudioCacheService.class) ;
+		assertFalse(service.downloadFile("")) ;
+		assertTrue(shadowOf(service).isForegroundStopped()) ;
 		service.setCurrentFile(Audio271761.CACHE_FILENAME, false) ;
 		AudioCacheServiceTest.cache(service.cacheMap, song, AudioCacheServiceTest.file("song.mp3").getPath()) ;
 		List<Intent> already = host.listen(BROADCAST + "ALREADY_IN_CACHE") ;
