@@ -128,7 +128,7 @@ public class Audio271761 extends ListActivity {
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		AudioItem item = (AudioItem) list.getItemAtPosition(position) ;
 		downloadMessage = null ;
-		new TrackDownloader(this, item, new Audio271761$16(this, item)).start() ;
+		new TrackDownloader(this, item, new TrackDownloadCallback(this, item)).start() ;
 	}
 
 	/**
@@ -141,12 +141,12 @@ public class Audio271761 extends ListActivity {
 		}
 		showDialog(3) ;
 		if (item.path == null || item.path.length() == 0) {
-			handler.post(new Audio271761$19(this)) ;
+			handler.post(new TrackInfoError(this)) ;
 			return ;
 		}
 		pendingTrack = item ;
 		if (cacheService == null || !cacheService.hasCachedFile(item.path)) {
-			handler.post(new Audio271761$18(this, item)) ;
+			handler.post(new TrackInfoFallback(this, item)) ;
 			return ;
 		}
 		final String path = cacheService.getFilePath(item.path) ;
@@ -158,11 +158,11 @@ public class Audio271761 extends ListActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							new Audio271761$17(Audio271761.this, item).onMetadata(metadata) ;
+							new TrackInfoCallback(Audio271761.this, item).onMetadata(metadata) ;
 						}
 					}) ;
 				} catch (RuntimeException e) {
-					handler.post(new Audio271761$18(Audio271761.this, item)) ;
+					handler.post(new TrackInfoFallback(Audio271761.this, item)) ;
 				}
 			}
 		}).start() ;
@@ -212,6 +212,131 @@ public class Audio271761 extends ListActivity {
 	 */
 	static void prepareTrackDialog(Audio271761 audio) {
 		audio.removeDialog(2) ;
+	}
+
+	/**
+	 * Download callback bound to one screen and one track. Results go to the screen's static handler.
+	 */
+	static final class TrackDownloadCallback implements TrackDownloader.DownloadCallback {
+
+		TrackDownloadCallback(Audio271761 audio, AudioItem item) {
+		
+			this.audio = audio ;
+			this.item = item ;		
+
+		}
+	
+		final Audio271761 audio ;
+		final AudioItem item ;	
+
+		@Override
+		public final void onResult(DownloadResult result) {
+			Audio271761.handleDownloadResult(this.audio, this.item, result) ;
+		}
+
+		@Override
+		public final void onStatus(String message, int code) {
+			// Only codes -3 and -1 record the status message; every other code is ignored.
+			switch(code) {
+			case -3:
+			case -1:
+				this.audio.downloadMessage = message ;
+			default:
+			}
+		}
+
+	}
+
+	static final class TrackInfoCallback implements MetadataCallback {
+
+		TrackInfoCallback(Audio271761 audio, AudioItem item) {
+		
+			this.audio = audio ;
+			this.item = item ;
+
+		}
+
+		final Audio271761 audio ;
+		final AudioItem item ;
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			// Dialog 3 is dismissed before the track info is filled in and dialog 2 is shown.
+			this.audio.removeDialog(3) ;
+			Audio271761.clearPendingTrack(this.audio) ;
+			this.audio.infoTitle = this.item.title ;
+			// Without metadata the fields are set to empty strings, so values from the previous track
+			// never linger.
+			if(metadata != null) {
+				this.audio.infoArtist = metadata.artist ;
+				this.audio.infoAlbum = metadata.album ;
+				this.audio.infoYear = metadata.year ;
+			} else {
+				this.audio.infoArtist = "" ;
+				this.audio.infoAlbum = "" ;
+				this.audio.infoYear = "" ;
+			}
+
+			this.audio.infoComment = "" ;
+			this.audio.infoPath = this.item.path ;
+			Audio271761.refreshTrackInfo(this.audio) ;
+			this.audio.trackInfoLoaded = true ;
+			Audio271761.prepareTrackDialog(this.audio) ;
+			this.audio.showDialog(2) ;
+		}
+
+	}
+
+	/**
+	 * Fallback when metadata cannot be read. It still shows the info dialog, with only the title and
+	 * path filled in.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+
+		TrackInfoFallback(Audio271761 audio, AudioItem item) {
+		
+			this.audio = audio ;
+			this.item = item ;
+
+		}
+
+		final Audio271761 audio ;
+		final AudioItem item ;
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3) ;
+			Audio271761.clearPendingTrack(this.audio) ;
+			Audio271761.prepareTrackDialog(this.audio) ;
+			this.audio.infoTitle = this.item.title ;
+			this.audio.infoArtist = "" ;
+			this.audio.infoAlbum = "" ;
+			this.audio.infoYear = "" ;
+			this.audio.infoComment = "" ;
+			this.audio.infoPath = this.item.path ;
+			Audio271761.refreshTrackInfo(this.audio) ;
+			this.audio.trackInfoLoaded = true ;
+			this.audio.showDialog(2) ;
+		}
+
+	}
+
+	static final class TrackInfoError implements Runnable {
+
+		TrackInfoError(Audio271761 audio) {		
+			this.audio = audio ;
+
+		}
+
+		final Audio271761 audio ;
+	
+		@Override
+		public final void run() {
+			// Closes dialog 3 and tells the user the track info could not be read.
+			this.audio.removeDialog(3) ;
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show() ;
+		}
+
 	}
 
 }
