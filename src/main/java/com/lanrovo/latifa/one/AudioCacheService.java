@@ -248,15 +248,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			ContextCompat.startForegroundService(this, updaterIntent);
 	}
 
-	public final void setDownloaded(String uri, boolean abs) {
+	public final void setDownloaded(String uri, boolean downloaded) {
 
 		if (cacheMap != null) {
 
-			cacheMap.setDownloaded(uri, abs);
+			cacheMap.setDownloaded(uri, downloaded);
 		}
 	}
 
-	public final void setProgress2(String uri, int value) {
+	public final void setProgress(String uri, int value) {
 
 		if (cacheMap != null) {
 
@@ -799,20 +799,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 			File file = new File(path);
 			if (file.exists()) {
-				final String filename = uri;
 				FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback() {
 					@Override
 					public void onComplete(boolean success) {
 
 						if (success) {
 
-							cacheMap.setDownloaded(filename, false);
-							cacheMap.setStatus(filename, CacheItem.Status.READY);
-							broadcastDeleted(filename, path);
+							cacheMap.setDownloaded(uri, false);
+							cacheMap.setStatus(uri, CacheItem.Status.READY);
+							broadcastDeleted(uri, path);
 						}
 						else {
 
-							broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				});
@@ -1003,9 +1002,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String uri = intent.getStringExtra("com.lanrovo.latifa.one.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (sameFile || cacheMap.contains(uri))) {
 					cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-					String broadcastErrorMessage = intent.getStringExtra("com.lanrovo.latifa.one.extra.ERROR_MESSAGE");
-					if (broadcastErrorMessage != null && broadcastErrorMessage.length() > 0) {
-						broadcastErrorMessage(uri, broadcastErrorMessage);
+					String errorMessage = intent.getStringExtra("com.lanrovo.latifa.one.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						broadcastErrorMessage(uri, errorMessage);
 					}
 					else {
 						broadcastError();
