@@ -36,26 +36,21 @@ public class AspectRatioImageView extends ImageView {
         // A value of -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
         parentViewId = a.getResourceId(2, -1) ;
         // Both ratios default to 1 and scale the ancestor's size, so 0.5 means half of it.
-        widthRatio = (double) a.getFloat(3, 1) ;
-        heightRatio = (double) a.getFloat(1, 1) ;
+        widthRatio = a.getFloat(3, 1) ;
+        heightRatio = a.getFloat(1, 1) ;
         a.recycle();        
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	
-    	// get our MeasureSpec values
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec) ;
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec) ;    	
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec) ;
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec) ;
         double widthSize, heightSize ;
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight() ;
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom() ;
         // These sizes exclude padding so the ratio applies to the content area. Padding is added
         // back when the final specs are built.
-        widthSize = ((double)MeasureSpec.getSize(widthMeasureSpec)) - horizontalPadding ;
-        heightSize = ((double)MeasureSpec.getSize(heightMeasureSpec)) - verticalPadding ;
+        widthSize = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding ;
+        heightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding ;
         
         // check to see if we have a max size parent view
         // if so, set width and height to the max size

@@ -212,8 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (hasUnsavedChanges()) {
 
-			long currentTime = System.currentTimeMillis();
-
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -689,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			startDownload(intent.getStringExtra("com.lanrovo.latifa.one.extra.FROM_URI"),
 					intent.getBooleanExtra("com.lanrovo.latifa.one.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.lanrovo.latifa.one.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.lanrovo.latifa.one.AudioCache.action.DELETE")) {
 
@@ -942,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						boolean callback = intent.getBooleanExtra("com.lanrovo.latifa.one.extra.AUTOPLAY", false);
 						if (callback) {
 							PendingIntent intentToCallback =
-									(PendingIntent) intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT");
+									intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT");
 							if (intentToCallback != null) {
 								try {
 									intentToCallback.send();
@@ -1164,7 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					boolean callback = intent.getBooleanExtra("com.lanrovo.latifa.one.extra.AUTOPLAY", false);
 					if (callback) {
 						PendingIntent intentToCallback =
-								(PendingIntent) intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.lanrovo.latifa.one.extra.AUTOPLAY_INTENT");
 						if (intentToCallback != null) {
 							try {
 								intentToCallback.send();
