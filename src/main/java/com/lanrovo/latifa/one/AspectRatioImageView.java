@@ -30,14 +30,13 @@ public class AspectRatioImageView extends ImageView {
         // The flags are a bitmask. Bit 1 derives height from width, bit 2 derives width from
         // height, and 3 sets both, which fits the image inside the available box.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0: aspect ratio flags, 1: height ratio, 2: max size parent id, 3: width ratio
-        heightFromWidth = ((a.getInt(0, 0) & 1) == 1) ; 
-        widthFromHeight = ((a.getInt(0, 0) & 2) == 2) ; 
+        heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1) ; 
+        widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2) ; 
         // A value of -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
-        parentViewId = a.getResourceId(2, -1) ;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeParent, -1) ;
         // Both ratios default to 1 and scale the ancestor's size, so 0.5 means half of it.
-        widthRatio = a.getFloat(3, 1) ;
-        heightRatio = a.getFloat(1, 1) ;
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1) ;
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1) ;
         a.recycle();        
     }
 
