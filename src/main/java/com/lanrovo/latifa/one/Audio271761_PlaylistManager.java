@@ -89,28 +89,26 @@ public class Audio271761_PlaylistManager extends IntentService {
 		long now = 0L ;
 		long msecsPlaylistUsed ;		
 		this.loader = new PlaylistLoader() ;
-		if (this.loader != null) {
-			try {
-				now = System.currentTimeMillis() ;
-				this.loader.load(this, playlistFilename) ;
-				if (!this.loader.isCancelled() && this.loader.state != LoaderState.FAILED) {
-					msecsPlaylistUsed = now - this.loader.timestamp ;				
-					if (msecsPlaylistValid <= 0 || (msecsPlaylistUsed >= 0 && msecsPlaylistUsed <= msecsPlaylistValid)) {						
-						playlist = new Playlist(this.loader, this) ;
-						setStatus(PlaylistStatus.FRESH) ;
-						// AudioService is told about the playlist before the loaded broadcast goes
-						// out.
-						AudioService.playlistLoaded(playlist) ;
-					} else {
-						setStatus(PlaylistStatus.STALE) ;
-					}
+		try {
+			now = System.currentTimeMillis() ;
+			this.loader.load(this, playlistFilename) ;
+			if (!this.loader.isCancelled() && this.loader.state != LoaderState.FAILED) {
+				msecsPlaylistUsed = now - this.loader.timestamp ;				
+				if (msecsPlaylistValid <= 0 || (msecsPlaylistUsed >= 0 && msecsPlaylistUsed <= msecsPlaylistValid)) {						
+					playlist = new Playlist(this.loader, this) ;
+					setStatus(PlaylistStatus.FRESH) ;
+					// AudioService is told about the playlist before the loaded broadcast goes
+					// out.
+					AudioService.playlistLoaded(playlist) ;
+				} else {
+					setStatus(PlaylistStatus.STALE) ;
 				}
-			} catch(FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND) ;
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING) ;
 			}
+		} catch(FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND) ;
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING) ;
 		}
 		return playlist ;
 	}
@@ -119,9 +117,6 @@ public class Audio271761_PlaylistManager extends IntentService {
 		if (playlist != null && playlistFilename != null && !("").equals(playlistFilename)) {			
 			this.setStatus(PlaylistStatus.SAVING) ;
 			this.loader = new PlaylistLoader(playlist) ;
-			if (this.loader == null) {
-				return ;
-			}
 			try {
 				// The finally block flushes and closes the stream even when saving fails. The
 				// rethrown IOException reaches the outer catch and ends in ERROR_SAVING.
@@ -301,17 +296,15 @@ public class Audio271761_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING) ;
 					this.broadcastError(playlistFilename, null) ;
 				} else if (playlist != null) {
-		            if (playlist != null) {
-	                    Intent intent = new Intent() ;           
-	                    intent.setAction(ACTION_PLAYLIST_LOADED) ;
-	                    intent.addCategory(Intent.CATEGORY_DEFAULT) ;
-	                    // currentPlaylist is set before the broadcast so receivers calling
-	                    // getCurrentPlaylist see the new playlist.
-	                    currentPlaylist = playlist ;
-	                    intent.putExtra(EXTRA_FILENAME, playlistFilename) ;
-	                    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
-	                    this.broadcastManager.sendBroadcast(intent) ;
-		            }
+					Intent intent = new Intent() ;           
+					intent.setAction(ACTION_PLAYLIST_LOADED) ;
+					intent.addCategory(Intent.CATEGORY_DEFAULT) ;
+					// currentPlaylist is set before the broadcast so receivers calling
+					// getCurrentPlaylist see the new playlist.
+					currentPlaylist = playlist ;
+					intent.putExtra(EXTRA_FILENAME, playlistFilename) ;
+					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
+					this.broadcastManager.sendBroadcast(intent) ;
 				} else {
 			        Intent intent = new Intent() ;           
 				    intent.setAction(ACTION_PLAYLIST_NOT_LOADED) ;
@@ -345,17 +338,15 @@ public class Audio271761_PlaylistManager extends IntentService {
 							   (resources = this.getResources()) != null
 							  ) {						
 						this.expander = new PlaylistExpander(playlist.id, playlist.name) ;
-						if (this.expander != null) {
-							String[] files = resources.getStringArray(filesResId) ;
-							String[] titles = resources.getStringArray(titlesResId) ;
-							String[] descriptions = resources.getStringArray(descriptionsResId) ;
-							String[] trackTypes = resources.getStringArray(trackTypesResId) ;
-							this.expander.options = playlist.options ;
-							this.expander.currentPosition = playlist.currentPosition ;
-							this.expander.currentIndex = playlist.currentIndex ;
-							this.expander.shuffled = playlist.shuffled ;
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						String[] files = resources.getStringArray(filesResId) ;
+						String[] titles = resources.getStringArray(titlesResId) ;
+						String[] descriptions = resources.getStringArray(descriptionsResId) ;
+						String[] trackTypes = resources.getStringArray(trackTypesResId) ;
+						this.expander.options = playlist.options ;
+						this.expander.currentPosition = playlist.currentPosition ;
+						this.expander.currentIndex = playlist.currentIndex ;
+						this.expander.shuffled = playlist.shuffled ;
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// Cancellation during expand takes precedence over any built result.
 					if (this.expander != null && this.expander.isCancelled()) {
@@ -364,16 +355,14 @@ public class Audio271761_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED) ;	
 						AudioService.playlistExpanded(expandedPlaylist) ;
-						if (expandedPlaylist != null) {
-							Intent intent = new Intent() ;           
-							intent.setAction(ACTION_PLAYLIST_EXPANDED) ;
-							intent.addCategory(Intent.CATEGORY_DEFAULT) ;
-							// The expanded playlist replaces the current one before the broadcast,
-							// and saving happens only after it.
-							currentPlaylist = expandedPlaylist ;
-							intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id) ;
-							this.broadcastManager.sendBroadcast(intent) ;
-						}
+						Intent intent = new Intent() ;           
+						intent.setAction(ACTION_PLAYLIST_EXPANDED) ;
+						intent.addCategory(Intent.CATEGORY_DEFAULT) ;
+						// The expanded playlist replaces the current one before the broadcast,
+						// and saving happens only after it.
+						currentPlaylist = expandedPlaylist ;
+						intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id) ;
+						this.broadcastManager.sendBroadcast(intent) ;
 						if (savePlaylist) {
 							this.savePlaylist(expandedPlaylist, savePlaylistFilename) ;
 						}

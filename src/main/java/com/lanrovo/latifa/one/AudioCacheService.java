@@ -51,9 +51,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (caches == null) {
 			caches = new ConcurrentHashMap<>();
 		}
-		if (caches == null) {
-			return;
-		}
 		if (map != null) {
 			caches.put(filename, map);
 		}
@@ -448,10 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
 
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -462,12 +457,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
 
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// An empty savingFilename leaves the guard in startSaver open.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// An empty savingFilename leaves the guard in startSaver open.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -479,12 +472,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
 
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				// An empty loadingFilename leaves the guard in startLoader open.
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			// An empty loadingFilename leaves the guard in startLoader open.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -495,10 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
 
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -522,15 +511,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		AudioCacheMap source = getCache(filename);
 		if (source != null) {
 			AudioCacheMap target = cacheMap;
-			if (source != null) {
-				source.deleteCallback = deleteCallback;
-				source.statusListener = statusCallback;
-				if (source != target && target != null) {
-					source.merge(target);
-				}
-				cacheMap = target = source;
-				putCache(currentFilename, target);
+			source.deleteCallback = deleteCallback;
+			source.statusListener = statusCallback;
+			if (source != target && target != null) {
+				source.merge(target);
 			}
+			cacheMap = target = source;
+			putCache(currentFilename, target);
 
 			File oldCacheFile = getFileStreamPath(filename);
 			String oldCacheFilepath = oldCacheFile.getAbsolutePath();
